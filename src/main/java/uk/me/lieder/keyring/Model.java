@@ -103,7 +103,7 @@ public class Model extends AbstractListModel {
 		    i,
 		    name,
 		    category,
-		    sliceBytes (data, offsets[i] + name.length () + 1, entryLength),
+		    sliceBytes (data, offsets[i] + name.length () + 1, entryLength - name.length () - 1),
 		    crypto
 		);
 
@@ -168,7 +168,7 @@ public class Model extends AbstractListModel {
     public String getCategoryName (int category)
 	throws ArrayIndexOutOfBoundsException
     {
-	return (String) categories.get (category + 1);
+	return (String) categories.get (category);
     }
 
     /**
