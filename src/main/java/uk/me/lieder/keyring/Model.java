@@ -40,8 +40,10 @@ public class Model extends AbstractListModel {
 	    String categoryName;
 	    final int bufferSize = 102400;
 	    byte[] data = new byte[bufferSize];
-	    FileInputStream s = new FileInputStream (new File (filename));
-	    int dataRead = s.read (data);
+	    int dataRead;
+	    try (FileInputStream s = new FileInputStream (new File (filename))) {
+		dataRead = s.read (data);
+	    }
 
 	    // The whole file is read at once. A read that fills the buffer may mean the file is
 	    // larger, so it is refused rather than parsed truncated.
