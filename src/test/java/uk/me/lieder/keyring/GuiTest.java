@@ -42,9 +42,11 @@ public class GuiTest {
 	}
     }
 
-    static String show (PasswordDialog dialog, Consumer<PasswordDialog> action) throws PasswordCancelled {
+    // Shown from the event thread, as the program does, so the action cannot hide the
+    // dialog before its modal loop has started.
+    static String show (PasswordDialog dialog, Consumer<PasswordDialog> action) throws Exception {
 	whenShown (PasswordDialog.class, action);
-	dialog.setVisible (true);
+	SwingUtilities.invokeAndWait (() -> dialog.setVisible (true));
 	return dialog.getPassword ();
     }
 
@@ -73,7 +75,7 @@ public class GuiTest {
 		shown[0] = d.textArea.getText () + ", editable " + d.textArea.isEditable ();
 		click (d, "OK");
 	    });
-	text.setVisible (true);
+	SwingUtilities.invokeAndWait (() -> text.setVisible (true));
 	assertEquals ("Some text, editable false", shown[0]);
 	assertFalse (text.isShowing ());
 	frame.dispose ();

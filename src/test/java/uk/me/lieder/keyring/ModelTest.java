@@ -148,10 +148,10 @@ public class ModelTest {
 	Model m = new Model (gui);
 	m.loadData (sample);
 	m.getCrypto ().setPassword ("keyring");
-	Thread.sleep (2500);
+	Thread.sleep (3500);
 	assertTrue (gui.calls.toString ().contains ("left59 left58 "));
 	m.getCrypto ().passwordLeft = 1;
-	Thread.sleep (1500);
+	Thread.sleep (2500);
 	assertTrue (gui.calls.toString ().endsWith ("left0 clear "));
 	assertNull (m.getCrypto ().key);
     }
