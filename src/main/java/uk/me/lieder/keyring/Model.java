@@ -14,11 +14,11 @@ import javax.swing.AbstractListModel;
    the controller.
 */
 public class Model extends AbstractListModel {
+    private static Logger log = Logger.getLogger (Model.class.getName());
+
     /**
      * Holds one record per list row, in file order after the header record.
      */
-    private static Logger log = Logger.getLogger (Model.class.getName());
-
     protected Vector entries = new Vector();
     protected Vector categories = new Vector();
     protected Crypto crypto;
