@@ -55,7 +55,7 @@ public class Model extends AbstractListModel {
 	    // at 76.
 	    int appInfoStart = (int) sliceNumber (data, 52, 4);
 	    int sortInfoStart = (int) sliceNumber (data, 56, 4);
-	    int numEntries = (int) sliceNumber (data, 78-2, 2);
+	    int numEntries = (int) sliceNumber (data, 76, 2);
 	    // Record 0 only holds the crypto header, so fewer than two records means there are no
 	    // entries.
 	    if (numEntries < 2) {
@@ -66,8 +66,8 @@ public class Model extends AbstractListModel {
 	    // Each record list slot is 8 bytes starting at 0x4e. Its first 4 bytes are the record's
 	    // offset in the file.
 	    for (int i = 0; i < numEntries; i++) {
-		int entriestart = entryListStart + (i * 8);
-		offsets[i] = (int) sliceNumber (data, entriestart, 4);
+		int recordStart = entryListStart + (i * 8);
+		offsets[i] = (int) sliceNumber (data, recordStart, 4);
 	    }
 
 	    // Sixteen 16-byte name slots follow the first 2 bytes of the app info. Empty names are
