@@ -33,7 +33,7 @@ public class Model extends AbstractListModel {
      * Any failure, including a bad offset in the file, is rethrown as one Exception that keeps the
      * original as its cause. Earlier entries and categories are cleared first.
      */
-    public void loadData(String filename) throws java.lang.Exception {
+    public void loadData(String filename) throws Exception {
 	try {
 	    entries.clear();
 	    categories.clear();
@@ -74,7 +74,7 @@ public class Model extends AbstractListModel {
 	    // skipped, so positions in categories need not match slot numbers.
 	    for (int c = 0; c < 16; c++) {
 		categoryName = sliceString (data, appInfoStart+2+0x10*c,0x10);
-		log.fine ("Category: " + (int) sliceNumber (data, appInfoStart+2+0x10*16+c,1) + ", " + categoryName);
+		log.fine ("Category: " + sliceNumber (data, appInfoStart+2+0x10*16+c,1) + ", " + categoryName);
 
 		if (categoryName.equals ("")) {
 		    continue;
@@ -101,15 +101,13 @@ public class Model extends AbstractListModel {
 		int category = (int) sliceNumber ( data, recordStart + 4, 1 ) &0x0F;
 
 		// The entry id is i, so the entry at list index k has id k+1.
-		final Entry r = new Entry (
+		entries.add (new Entry (
 		    i,
 		    name,
 		    category,
 		    sliceBytes (data, offsets[i] + name.length () + 1, entryLength - name.length () - 1),
 		    crypto
-		);
-
-		entries.add (r);
+		));
 	    }
 	    // The count check above guarantees at least one entry, so the interval is never empty.
 	    fireIntervalAdded (this, 0, entries.size () - 1);
@@ -278,7 +276,7 @@ public class Model extends AbstractListModel {
     */
     public static int unsignedByteToInt(byte b) {
 	// Masking keeps the byte unsigned: byte -1 becomes 255, not -1.
-	return (int) b & 0xFF;
+	return b & 0xFF;
     }
 
     // Loads the given keyring file, sets the given password and logs the entries
